@@ -271,7 +271,7 @@ class PayActivity : BaseActivity(), PayContract.View {
         IpaynowPlugin.getInstance().pay(data)
     }
 
-    private fun startPayingWithWxH5(data: String?, orderId: String?) {
+    private fun startPayingWithWxH5(data: String, orderId: String) {
         val helper = WeChatH5PayHelper(this, orderId)
         this.wxH5PayHelper = helper
         helper.setResultCallback(object : WeChatH5PayHelper.ResultCallback {
@@ -374,6 +374,6 @@ class PayActivity : BaseActivity(), PayContract.View {
         })
     }
 
-    private fun isWeChatInstalled(): Boolean = isInstalledApp(this, "com.tencent.mm")
+    private fun isWeChatInstalled(): Boolean = isInstalledApp("com.tencent.mm")
 
 }

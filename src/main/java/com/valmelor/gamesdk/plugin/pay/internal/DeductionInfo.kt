@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson fills these from the server's JSON keys; a missing key leaves the Kotlin default of zero
  * here.
  */
-internal data class DeductionInfo(
+data class DeductionInfo(
     @SerializedName("can_cancel_money") var offsetAmount: Float = 0f,
     @SerializedName("spend_amount") var deductPlatformCurrency: Float = 0f,
     @SerializedName("can_use_sck") var usableRechargeCard: Int = 0,
@@ -16,5 +16,5 @@ internal data class DeductionInfo(
     /**
      * Only the exact value 1 counts as usable; zero, 2 or any other value reads as not usable.
      */
-    fun isRechargeCardUsable(): Boolean = usableRechargeCard == 1
+    val isRechargeCardUsable: Boolean get() = usableRechargeCard == 1
 }

@@ -5,4 +5,4 @@ import com.valmelor.gamesdk.internal.http.createHttpService
 /**
  * Built once on first access and then shared by every caller in this process.
  */
-internal val HttpApi by lazy { createHttpService(HttpService::class.java) }
+internal val httpApi by lazy { createHttpService(HttpService::class.java) }

@@ -8,5 +8,5 @@ internal data class WxH5PayStatus(
     /**
      * Only the exact string "succ" counts as success; null or any other value returns false.
      */
-    fun isSucceed(): Boolean = status == "succ"
+    val isSucceed: Boolean get() = status == "succ"
 }
