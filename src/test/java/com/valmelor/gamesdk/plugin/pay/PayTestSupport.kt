@@ -1,7 +1,9 @@
 package com.valmelor.gamesdk.plugin.pay
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.valmelor.gamesdk.internal.Prefs
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -49,6 +53,8 @@ abstract class PayTestSupport {
                 return answers[request.path!!] ?: MockResponse().setResponseCode(404)
             }
         }
+        // The framework's clock starts near 1970 under Robolectric: set it to today, as on a device.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         Prefs.context = RuntimeEnvironment.getApplication()
         PluginCache.userProfileOrNull = null
         PluginHostCompat.payListener = object : PluginHostCompat.PayListener {
@@ -62,10 +68,20 @@ abstract class PayTestSupport {
         }
     }
 
+    lateinit var controller: ActivityController<PayActivity>
+
     fun start(json: String? = REQUEST): PayActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), PayActivity::class.java)
         json?.let { intent.putExtra("PAY_REQUEST_JSON", it) }
-        return Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(PayActivity::class.java, intent).setup()
+        return controller.get()
+    }
+
+    fun installWeChat() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        .installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+
+    fun form(body: String) = body.split("&").associate {
+        URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
     }
 
     /** Starts the pay screen with this pre-pay answer and waits until it shows. */
