@@ -86,12 +86,12 @@ class PayOutcomeTest : PayTestSupport() {
         var delay = 2L
         for (answer in listOf(MockResponse().setResponseCode(500), MockResponse().setBody("""{"code":1,"message":"未支付"}"""), ok("""{"status":"wait"}"""))) {
             answers["/Pay/check_order_status"] = answer
-            Thread.sleep(300)
+            waitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO }
             idleFor(delay)
             assertEquals("/Pay/check_order_status", request().first)
             delay = 3
         }
-        Thread.sleep(300)
+        waitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO }
         controller.pause().stop().destroy()
         idleFor(10)
         Thread.sleep(300)
