@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -40,7 +41,7 @@ fun ok(data: String) = MockResponse().setBody("""{"code":0,"message":"","data":$
 @RunWith(RobolectricTestRunner::class)
 abstract class PayTestSupport {
 
-    val answers = mutableMapOf<String, MockResponse>()
+    val answers = ConcurrentHashMap<String, MockResponse>()
     val requests = LinkedBlockingQueue<Pair<String, String>>()
     val heard = mutableListOf<String>()
 
