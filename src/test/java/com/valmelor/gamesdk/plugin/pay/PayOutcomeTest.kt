@@ -27,6 +27,14 @@ class PayOutcomeTest : PayTestSupport() {
         return activity
     }
 
+    /** Orders with WeChat, installed, and waits until its link is opened. */
+    private fun weChatOrder(): PayActivity {
+        installWeChat()
+        val activity = order("wx", "weixin://wap/pay?prepayid=T1", alipay = false)
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        return activity
+    }
+
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @After
@@ -53,9 +61,7 @@ class PayOutcomeTest : PayTestSupport() {
 
     @Test
     fun weChatOpensTheLinkAndPollsUntilPaid() {
-        installWeChat()
-        val activity = order("wx", "weixin://wap/pay?prepayid=T1", alipay = false)
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val activity = weChatOrder()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "weixin://wap/pay?prepayid=T1", opened.action to opened.dataString)
 
@@ -68,10 +74,8 @@ class PayOutcomeTest : PayTestSupport() {
 
     @Test
     fun weChatTimesOutOnceThePlayerIsBack() {
-        installWeChat()
         answers["/Pay/check_order_status"] = ok("""{"status":"wait"}""")
-        val activity = order("wx", "weixin://wap/pay?prepayid=T1", alipay = false)
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val activity = weChatOrder()
         controller.pause().resume()
         idleFor(5)
         assertTrue(activity.isFinishing)
@@ -80,18 +84,16 @@ class PayOutcomeTest : PayTestSupport() {
 
     @Test
     fun pollingGoesOnAfterFailuresAndStopsOnDestroy() {
-        installWeChat()
-        val activity = order("wx", "weixin://wap/pay?prepayid=T1", alipay = false)
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val activity = weChatOrder()
         var delay = 2L
         for (answer in listOf(MockResponse().setResponseCode(500), MockResponse().setBody("""{"code":1,"message":"未支付"}"""), ok("""{"status":"wait"}"""))) {
             answers["/Pay/check_order_status"] = answer
-            waitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO }
             idleFor(delay)
             assertEquals("/Pay/check_order_status", request().first)
+            // The answer reschedules the next poll.
+            waitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO }
             delay = 3
         }
-        waitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO }
         controller.pause().stop().destroy()
         idleFor(10)
         Thread.sleep(300)
