@@ -157,7 +157,7 @@ class WeChatH5PayHelper(
                 if (data == null) {
                     val result: ApiResult<WxH5PayStatus> = ApiResult.Nil()
 
-                    if (result is ApiResult.Error) {
+                    if (result is ApiResult.Error || result is ApiResult.Nil) {
                         mHandler.postDelayed(mPollingTask, INTERVAL_MILLIS)
                     } else if (result is ApiResult.Success){
                         if (result.data.isSucceed) {

@@ -86,7 +86,7 @@ class PayOutcomeTest : PayTestSupport() {
     fun pollingGoesOnAfterFailuresAndStopsOnDestroy() {
         val activity = weChatOrder()
         var delay = 2L
-        for (answer in listOf(MockResponse().setResponseCode(500), MockResponse().setBody("""{"code":1,"message":"未支付"}"""), ok("""{"status":"wait"}"""))) {
+        for (answer in listOf(MockResponse().setResponseCode(500), MockResponse().setBody("""{"code":1,"message":"未支付"}"""), ok("null"), ok("""{"status":"wait"}"""))) {
             answers["/Pay/check_order_status"] = answer
             idleFor(delay)
             assertEquals("/Pay/check_order_status", request().first)
