@@ -13,8 +13,6 @@ import com.valmelor.gamesdk.plugin.base.ktx.toast
 import com.valmelor.gamesdk.plugin.pay.internal.WxH5PayStatus
 import com.valmelor.gamesdk.plugin.pay.internal.httpApi
 
-import java.net.SocketTimeoutException
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -57,7 +55,7 @@ class WeChatH5PayHelper(
         }
 
         try {
-            context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(data)).apply {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(data)).apply {
                 // NEW_TASK is needed because the context may not be an Activity.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
@@ -106,7 +104,7 @@ class WeChatH5PayHelper(
     private fun queryPayResult() {
         val call = httpApi.queryWxH5PayStatus(orderId)
         mCall = call
-        call?.enqueue(object : Callback<ApiResponse<WxH5PayStatus>> {
+        call.enqueue(object : Callback<ApiResponse<WxH5PayStatus>> {
             override fun onFailure(call: Call<ApiResponse<WxH5PayStatus>>, tr: Throwable) {
                 tr.printStackTrace()
 
@@ -115,14 +113,6 @@ class WeChatH5PayHelper(
                 if (call.isCanceled) {
                     return
                 }
-
-                val result: ApiResult<WxH5PayStatus> = ApiResult.Error(
-                    if (tr is SocketTimeoutException) {
-                        "网络连接超时，请稍后重试"
-                    } else {
-                        "网络连接失败，请稍后重试"
-                    }
-                )
 
                 // Network failures never end polling. Only success, timeout or destroy stop it.
                 mHandler.postDelayed(mPollingTask, INTERVAL_MILLIS)
@@ -134,21 +124,18 @@ class WeChatH5PayHelper(
                 }
 
                 if (!resp.isSuccessful) {
-                    val result: ApiResult<WxH5PayStatus> = ApiResult.Error("服务器不稳定，请稍后重试")
                     mHandler.postDelayed(mPollingTask, INTERVAL_MILLIS)
                     return
                 }
 
                 val response = resp.body()
                 if (response == null) {
-                    val result: ApiResult<WxH5PayStatus> = ApiResult.Error("网络连接失败，请稍后重试")
                     mHandler.postDelayed(mPollingTask, INTERVAL_MILLIS)
                     return
                 }
 
                 // A non-zero business code is treated as "not paid yet", and polling goes on.
                 if (response.code != 0) {
-                    val result: ApiResult<WxH5PayStatus> = ApiResult.Error(response.message, response.code)
                     mHandler.postDelayed(mPollingTask, INTERVAL_MILLIS)
                     return
                 }
