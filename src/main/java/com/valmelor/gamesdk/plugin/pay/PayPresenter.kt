@@ -121,8 +121,7 @@ class PayPresenter(
                             mView.showGetDeductionInfoFailed(result.error)
                         }
                     } else {
-                        val result = ApiResult.Success(data)
-                        mView.showDeductionInfo(result.data)
+                        mView.showDeductionInfo(data)
                     }
                 }
             })
@@ -229,8 +228,7 @@ class PayPresenter(
                             mView.showOrderFailed(result.code, result.error)
                         }
                     } else {
-                        val result = ApiResult.Success(data)
-                        mView.showOrderSucceed(result.data)
+                        mView.showOrderSucceed(data)
                     }
                 }
             })
