@@ -18,7 +18,7 @@ class OrderFailedAlertDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(android.support.v4.app.DialogFragment.STYLE_NO_TITLE, R.style.FullscreenDialog)
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FullscreenDialog)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
